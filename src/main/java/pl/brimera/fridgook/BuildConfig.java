@@ -1,0 +1,13 @@
+package pl.brimera.fridgook;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "pl.brimera.fridgook";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 19;
+  public static final String VERSION_NAME = "0.1.19";
+  public static final String API_BASE = "https://backend.example";
+}

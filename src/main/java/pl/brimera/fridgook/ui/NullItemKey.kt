@@ -1,0 +1,11 @@
+package pl.brimera.fridgook.ui
+
+// Default content type for lazy list items: none.
+class NullItemKey : Function1<Any?, Any?> {
+    /**
+     * Always null, so every item shares one content type.
+     */
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}

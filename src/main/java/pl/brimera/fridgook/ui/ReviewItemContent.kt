@@ -1,0 +1,31 @@
+package pl.brimera.fridgook.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import pl.brimera.fridgook.AppViewModel
+import pl.brimera.fridgook.ReviewItem
+
+/**
+ * Builds one review row per lazy list index, holding the assign and open callbacks.
+ */
+class ReviewItemContent(
+    private val items: List<ReviewItem>,
+    private val vm: AppViewModel,
+    private val assigning: MutableState<ReviewItem?>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val it: ReviewItem = items[index]
+        // Keyed on the item, so the lambda is rebuilt only when the row's item changes.
+        val assign: () -> Unit = remember(it) {
+                        { assigning.value = it }
+                    }
+        // Keyed on both vm and item, so the callback never calls a stale view model.
+        val openProduct: () -> Unit = remember(vm, it) {
+                        { vm.openReviewProduct(it) }
+                    }
+        ReviewRow(it, vm, assign, openProduct)
+    }
+}
