@@ -25,9 +25,9 @@ internal class AddPhotosAction(
                 failed = true
             }
         }
-        if (failed) model.setError(model.s.errPhoto)
+        if (failed) model.error = model.s.errPhoto
         // This error is set after the photo error, so with both it comes second.
-        if (uris.size > room) model.setError(model.s.maxPhotos)
+        if (uris.size > room) model.error = model.s.maxPhotos
         model.updatePalette()
     }
 }

@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import pl.brimera.fridgook.ui.defaultDotPalette
+import pl.brimera.fridgook.runForm as runFormCatching
 
 /**
  * Confidence threshold below which a detected item counts as uncertain.
@@ -48,13 +49,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun photoAt(i: Int): Bitmap? = photos.getOrNull(i) ?: photos.firstOrNull()
 
     // ---- scan state ----
-    var scanning by mutableStateOf(false); private set
-    private var scanDone by mutableStateOf(0)
-    var progress by mutableStateOf(0f); private set
-    var stage by mutableStateOf(""); private set
+    var scanning by mutableStateOf(false); internal set
+    internal var scanDone by mutableStateOf(0)
+    var progress by mutableStateOf(0f); internal set
+    var stage by mutableStateOf(""); internal set
     var warning by mutableStateOf<String?>(null)
-    var serverReady by mutableStateOf<Boolean?>(null); private set
-    var error by mutableStateOf<String?>(null); private set
+    var serverReady by mutableStateOf<Boolean?>(null); internal set
+    var error by mutableStateOf<String?>(null); internal set
 
     /** Dot colours taken from the first photo. */
     var palette by mutableStateOf(defaultDotPalette)
@@ -89,9 +90,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val pay: PayStrings get() = payStringsFor(lang)
 
     private fun initialLang(): String {
-        prefs.getString("lang", null)?.let { if (languages.any { l -> l.first == it }) return it }
+        prefs.getString("lang", null)?.let { if (Languages.any { l -> l.first == it }) return it }
         val device = Locale.getDefault().language
-        return if (languages.any { it.first == device }) device else "en"
+        return if (Languages.any { it.first == device }) device else "en"
     }
 
     /** Scan texts arrive in Polish; other languages use the cached translations. */
@@ -114,7 +115,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var accountOpen by mutableStateOf(false)
     var loginBusy by mutableStateOf(false); private set
     var loginError by mutableStateOf<String?>(null); private set
-    var saveMessage by mutableStateOf<String?>(null); private set
+    var saveMessage by mutableStateOf<String?>(null); internal set
     var payConfig by mutableStateOf(PayConfig()); private set
     var accountMode by mutableStateOf("login")
     var signupBusy by mutableStateOf(false); private set
@@ -127,7 +128,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var tab by mutableStateOf("scan")
     var sheet by mutableStateOf<String?>(null)
     var showTip by mutableStateOf(false)
-    var formBusy by mutableStateOf(false); private set
+    var formBusy by mutableStateOf(false); internal set
     var formError by mutableStateOf<String?>(null)
     var forgotSent by mutableStateOf(false); private set
     var prefillEmail by mutableStateOf("")
@@ -143,7 +144,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         wakeJob = viewModelScope.launch {
             val start = System.currentTimeMillis()
             while (isActive) {
-                if (withContext(Dispatchers.IO) { pingServer() }) {
+                if (withContext(Dispatchers.IO) { serverHealthy() }) {
                     serverReady = true
                     loadPayConfig()
                     refreshMe()
@@ -161,6 +162,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun categoryOf(p: Product): String = p.category ?: if (p.manual) "__manual" else "inne"
+    /** Key the product chips are counted and filtered by: the product's category. */
+    fun accessorOf(p: Product): String = categoryOf(p)
 
     // ---- adding / removing photos ----
 
@@ -169,21 +172,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // At most six photos are kept; further chosen images beyond the free slots are ignored.
         val left = 6 - photos.size
         if (left <= 0) { error = s.maxPhotos; return }
-        viewModelScope.launch {
-            val added = withContext(Dispatchers.IO) {
-                // Images that cannot be opened or decoded are skipped without an error.
-                uris.take(left).mapNotNull { uri ->
-                    runCatching {
-                        getApplication<Application>().contentResolver.openInputStream(uri)
-                            ?.use { BitmapFactory.decodeStream(it) }
-                    }.getOrNull()
-                }
-            }
-            photos.addAll(added)
-            selectedPhoto = photos.lastIndex.coerceAtLeast(0)
-            updatePalette()
-        }
+        // Loading (EXIF rotation, scaling), the photo error and the palette are in AddPhotosAction.
+        viewModelScope.launch { AddPhotosAction(uris, left, this@AppViewModel).execute() }
     }
+
+    fun selectPhotoForCrop(i: Int) { selectedPhoto = i }
+
+    /** Clears everything once the last photo is gone. */
+    fun reset() = newPhoto()
 
     fun removePhoto(i: Int) {
         if (i in photos.indices && !scanning) {
@@ -194,10 +190,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun updatePalette() {
+    internal suspend fun updatePalette() {
         val first = photos.firstOrNull()
         palette = if (first == null) defaultDotPalette
-                  else withContext(Dispatchers.Default) { paletteOf(first) }
+                  else withContext(Dispatchers.Default) { updatePaletteOrDefault(first) }
     }
 
     // ---- scanning ----
@@ -207,37 +203,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (imgs.isEmpty() || scanning) return
         scanning = true; error = null; warning = null; scanDone = 0
         startProgress(imgs.size)
-        viewModelScope.launch {
-            val code = lang
-            val t0 = System.currentTimeMillis()
-            try {
-                val parts = imgs.mapIndexed { i, img ->
-                    shotStart[i] = System.currentTimeMillis()
-                    val part = withContext(Dispatchers.IO) { authed { Api.scan(img, code) } }
-                    shotDone[i] = true
-                    scanDone = i + 1
-                    part.withPhoto(i)
-                }
-                // The stored time is per photo: a 30 s scan of 3 photos records 10 000 ms.
-                rememberScanTime((System.currentTimeMillis() - t0) / imgs.size)
-                // Merging runs only after every photo has succeeded; one failed photo throws and
-                // discards the parts already received.
-                applyResult(mergeScans(parts))
-                localizeScan()
-            } catch (e: ApiException) {
-                error = apiMessage(e)
-            } catch (e: Exception) {
-                error = s.errNetwork
-            } finally {
-                // The progress loop runs forever until cancelled, so it has to be stopped here on
-                // success and on failure.
-                progressJob?.cancel()
-                scanning = false
-            }
-        }
+        // Photos are sent in parallel; partial failures, usage and errors are handled in scanShots,
+        // which also stops the progress loop.
+        viewModelScope.launch { scanShots(imgs, this@AppViewModel) }
     }
 
-    private var progressJob: Job? = null
+    internal var progressJob: Job? = null
     private var awaitingPayment = false
 
     fun onResume() {
@@ -256,10 +227,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private var shotStart = LongArray(0)
-    private var shotDone = BooleanArray(0)
+    internal var shotStart = LongArray(0)
+    internal var shotDone = BooleanArray(0)
     var progressNote by mutableStateOf("")
-        private set
+        internal set
 
     /** Median of the last scan times, or the server's estimate when there are none. */
     private fun scanEta(): Long {
@@ -270,7 +241,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return if (hist.isNotEmpty()) hist.sorted()[hist.size / 2] else Api.scanEtaMs?.plus(1_500) ?: 12_000L
     }
 
-    private fun rememberScanTime(ms: Long) {
+    internal fun rememberScanTime(ms: Long) {
         val hist = (prefs.getString("scan_ms", null)
             ?.split(",")?.mapNotNull { it.toLongOrNull() } ?: emptyList()) + ms
         // Only the last five times are kept, so the median follows recent scans.
@@ -286,35 +257,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eta = scanEta().toFloat()
         val t0 = System.currentTimeMillis()
         val waking = serverReady != true
-        // Each photo moves along an exponential curve over the expected scan time;
-        // finished photos count in full.
-        progressJob = viewModelScope.launch {
-            while (isActive) {
-                val now = System.currentTimeMillis()
-                var sum = 0.0
-                for (i in 0 until photoCount) {
-                    // A photo with no recorded start counts from the moment the scan began only
-                    // for the first photo and only when the server is already awake; while it is
-                    // waking, progress stays at zero until the first request starts.
-                    val start = when {
-                        shotStart[i] > 0L -> shotStart[i]
-                        i == 0 && !waking -> t0
-                        else -> 0L
-                    }
-                    sum += when {
-                        shotDone[i] -> 1.0
-                        // With an expected time of 10 s, a photo after 10 s counts as about 0.63
-                        // and after 20 s as about 0.86; it reaches 1 only when shotDone is set.
-                        start > 0L -> 1 - exp(-(now - start) / eta.toDouble())
-                        else -> 0.0
-                    }
-                }
-                // Progress never moves backwards, even when a new photo starts and its share
-                // begins at zero.
-                progress = maxOf(progress, (sum / photoCount).toFloat())
-                delay(100)
-            }
-        }
+        // Progress, stage text and ETA note are updated by progressLoop (ProgressLoop.kt).
+        progressJob = viewModelScope.launch { progressLoop(photoCount, this@AppViewModel, eta, t0, waking) }
     }
 
     /** Tags every finding with the index of the photo it came from. */
@@ -322,9 +266,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         products = products.map { it.copy(photo = i) },
         unknown = unknown.map { it.copy(photo = i) },
     )
+    internal fun withPhoto(res: ScanResult, i: Int): ScanResult = res.withPhoto(i)
 
     /** Merges per-photo results; for the same name the more confident product wins. */
-    private fun mergeScans(rows: List<ScanResult>): ScanResult {
+    internal fun mergeScans(rows: List<ScanResult>): ScanResult {
         // A single result is returned unchanged, so its own duplicates stay as they are.
         if (rows.size == 1) return rows[0]
         val seen = linkedMapOf<String, Product>()
@@ -343,7 +288,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    private fun applyResult(scan: ScanResult) {
+    internal fun applyResult(scan: ScanResult) {
         result = scan
         // A new result clears the saved state, so savedToFridge becomes false again for the new
         // list.
@@ -381,27 +326,27 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                           "goodies" to (payConfig.topup?.goodies ?: ""))
 
     /** Server message → pl as sent, other languages get our own text. */
-    private fun apiMessage(e: ApiException): String = when (e.serverCode) {
+    internal fun apiMessage(e: ApiException): String = when (e.serverCode) {
         "limit_device" -> when {
-            payConfig.enabled -> payFill(pay.errLimitDevice2)
-            else              -> pay.errLimitDeviceMonth
+            payConfig.enabled -> payFill(pay.freeCaptureOut)
+            else              -> pay.freeBannerPaid
         }
-        "limit_device_recipes" -> pay.errLimitRecipes
-        "limit_pending" -> payFill(pay.errLimitPending)
+        "limit_device_recipes" -> pay.freeRecipeOut
+        "limit_pending" -> payFill(pay.freeCaptureOutMocked)
         "no_credits" -> payFill(
-            if (payConfig.topup != null) pay.errNoGoodiesTopup else pay.errNoGoodies)
-        "blocked"        -> pay.errBlocked
-        "email_taken"    -> pay.errEmailTaken
-        "bad_email"      -> pay.errEmail
-        "weak_password"  -> pay.errPassShort
-        "terms_required" -> pay.errTerms
-        "too_many"       -> pay.errTooMany
+            if (payConfig.topup != null) pay.outOfGoodiesBody else pay.captureOutNeedPhotos)
+        "blocked"        -> pay.authErrLocked
+        "email_taken"    -> pay.authErrEmailInUse
+        "bad_email"      -> pay.authErrEmail
+        "weak_password"  -> pay.authErrPassShort
+        "terms_required" -> pay.consentErrTerms
+        "too_many"       -> pay.authErrRateLimit
         "pay_disabled"   -> pay.errPayOff
-        "pay_failed"     -> pay.errPayFailed
-        "signup_failed"   -> pay.errSignup
-        "wrong_password" -> pay.errWrongPass
-        "same_password"  -> pay.errSamePass
-        "reset_expired"  -> pay.resetExpired
+        "pay_failed"     -> pay.authErrCheckout
+        "signup_failed"   -> pay.authErrRegister
+        "wrong_password" -> pay.pwWrongCurrent
+        "same_password"  -> pay.pwSameAsCurrent
+        "reset_expired"  -> pay.setInvalid
         "limit_global" -> s.errLimitGlobal
         "auth" -> s.errAuth
         "disabled" -> s.errAccountsOff
@@ -417,7 +362,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Scan texts come in Polish; for other languages the missing ones are translated into scanTr. */
-    private fun localizeScan() {
+    internal fun localizeScan() {
         val scan = result ?: return
         val code = lang
         if (code == "pl") return
@@ -431,7 +376,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (missing.isEmpty()) return
         viewModelScope.launch {
             try {
-                val out = withContext(Dispatchers.IO) { translateTexts(missing, code) }
+                val out = withContext(Dispatchers.IO) { localizeScanOut(missing, code) }
                 // The pairs are stored only if the language is still the one they were requested
                 // for; otherwise they would land in the cache of another language.
                 if (lang == code) missing.zip(out).forEach { (o, t) -> scanTr[o] = t }
@@ -468,6 +413,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dismiss(item: ReviewItem) { review.remove(item) }
 
+    /** Opens the find's crop of its photo in the lightbox. */
+    fun openReviewProduct(item: ReviewItem) { lightbox = Lightbox(item.photo, item.box, reviewLabel(item)) }
+
     fun addMissing(name: String, location: String?) {
         val clean = name.trim().ifEmpty { return }
         manual += Product(clean, null, null, location?.ifBlank { null }, null, null, null, null, 1.0, null, null, true)
@@ -490,7 +438,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // in.
             val fetchedLang = lang
             try {
-                val recs = withContext(Dispatchers.IO) { fetchRecipes(names, fetchedLang) }
+                val recs = withContext(Dispatchers.IO) { LoadRecipesAction(this@AppViewModel, names, fetchedLang).execute() }
                 recs.usage?.let { applyUsage(it) }
                 recipes = recs.recipes; recipesDirty = false
                 detailCache.clear()
@@ -561,9 +509,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             cuisineTr.clear()
             recipes = list.map { r ->
                 if (r.own) r else r.copy(
-                    titleEn = null,
-                    used = r.used.map { it.copy(nameEn = null) },
-                    missed = r.missed.map { it.copy(nameEn = null) },
+                    titleTr = null,
+                    used = r.used.map { it.copy(nameTr = null) },
+                    missed = r.missed.map { it.copy(nameTr = null) },
                 )
             }
             openRecipe = openRecipe?.let { open -> recipes.firstOrNull { it.id == open.id } }
@@ -580,7 +528,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 openRecipe = openRecipe?.let { open -> recipes.firstOrNull { it.id == open.id } }
                 return
             }
-            val out = withContext(Dispatchers.IO) { translateAll(texts, code) }
+            val out = withContext(Dispatchers.IO) { LocalizeRecipesAction(texts, code).execute() }
             // A language change during the translation call would make these results stale; the
             // newer call started by changeLanguage applies its own.
             if (lang != code) return
@@ -596,9 +544,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             recipes = list.map { r ->
                 if (r.own) return@map r
                 val title = titles[r.id]
-                val used = r.used.map { it.copy(nameEn = ingrLabels[it.name]) }
-                val missing = r.missed.map { it.copy(nameEn = ingrLabels[it.name]) }
-                r.copy(titleEn = title, missed = missing, used = used)
+                val used = r.used.map { it.copy(nameTr = ingrLabels[it.name]) }
+                val missing = r.missed.map { it.copy(nameTr = ingrLabels[it.name]) }
+                r.copy(titleTr = title, missed = missing, used = used)
             }
             openRecipe = openRecipe?.let { open -> recipes.firstOrNull { it.id == open.id } }
         } catch (e: Exception) {
@@ -623,7 +571,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val base = RecipeText(recipe.title, raw, recipe.steps)
         if (lang == "en") return base
         val flat = try {
-            withContext(Dispatchers.IO) { translateDetail(recipe, raw) }
+            withContext(Dispatchers.IO) { DetailTextAction(recipe, raw, this@AppViewModel).execute() }
         } catch (e: Exception) { return base }
         return try {
             // The translated list is the title, then one line per ingredient, then the steps; if
@@ -663,7 +611,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Runs [block]; on a 401 auth error refreshes the token once and runs it
      * again. When the refresh fails, the session is dropped.
      */
-    private fun <T> authed(block: () -> T): T = try {
+    internal fun <T> authed(block: () -> T): T = try {
         block()
     } catch (e: ApiException) {
         if (e.code != 401 || e.serverCode != "auth" || Api.accessToken == null) throw e
@@ -678,7 +626,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun applyUsage(u: Usage) {
+    internal fun applyUsage(u: Usage) {
         // lastSpent is the credit drop between two user-mode usages, for example 120 then 100
         // gives 20; admins and rises give 0.
         lastSpent = if (usage != null && usage!!.mode == "user" && u.mode == "user"
@@ -694,7 +642,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // On a cold start the profile is empty, so the status kept in prefs is used to
                 // detect the change from pending to active.
                 val prevStatus = profile?.status ?: prefs.getString("status", null)
-                val (p, u) = withContext(Dispatchers.IO) { fetchMeAndUsage() }
+                val (p, u) = withContext(Dispatchers.IO) { refreshMeAuthed() }
                 profile = p
                 lastSpent = 0; usage = u
                 // A profile that cannot be loaded while a token is held means the token is not
@@ -702,7 +650,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 if (p == null && Api.accessToken != null) saveSession(null)
                 if (p != null) {
                     if (prevStatus == "pending" && p.status == "active") {
-                        notice = payFill(pay.welcome, "n" to p.credits)
+                        notice = payFill(pay.balWelcome, "n" to p.credits)
                         awaitingPayment = false; loadPayments()
                     }
                     // persist status to detect the transition on the next launch
@@ -715,7 +663,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun loadPayConfig() { viewModelScope.launch {
-        try { payConfig = withContext(Dispatchers.IO) { fetchPayConfig() } }
+        try { payConfig = withContext(Dispatchers.IO) { LoadPayConfigAction().execute() } }
         catch (e: Exception) {}
     } }
 
@@ -737,7 +685,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun sendForgot(email: String) {
         val mail = email.trim()
-        if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$").matches(mail)) { formError = pay.errEmail; return }
+        if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$").matches(mail)) { formError = pay.authErrEmail; return }
         runForm {
             withContext(Dispatchers.IO) { Api.sendReset(mail, lang) }
             forgotSent = true
@@ -745,12 +693,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun changePassword(current: String, new: String) {
-        if (new.length < 8) { formError = pay.errPassShort; return }
+        if (new.length < 8) { formError = pay.authErrPassShort; return }
         runForm {
             val session = withContext(Dispatchers.IO) { authed { Api.changePassword(current, new) } }
             if (session != null) saveSession(session)
             sheet = null
-            notice = pay.passChanged
+            notice = pay.pwChanged
         }
     }
 
@@ -761,7 +709,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             prefs.edit().remove("status").apply()
             logout()
             tab = "scan"
-            notice = pay.deleted
+            notice = pay.delDone
         }
     }
 
@@ -769,21 +717,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (formBusy) return
         formBusy = true
         formError = null
-        viewModelScope.launch {
-            try { block() }
-            catch (e: ApiException) { formError = apiMessage(e) }
-            catch (e: Exception) { formError = s.errNetwork }
-            finally { formBusy = false }
-        }
+        // Error messages and clearing formBusy are in RunForm.kt.
+        viewModelScope.launch { runFormCatching(block) }
     }
 
     fun signup(email: String, password: String, acceptTerms: Boolean) {
         if (signupBusy) return
         val mail = email.trim()
         signupError = when {
-            !Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$").matches(mail) -> pay.errEmail
-            password.length < 8 -> pay.errPassShort
-            !acceptTerms -> pay.errTerms
+            !Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$").matches(mail) -> pay.authErrEmail
+            password.length < 8 -> pay.authErrPassShort
+            !acceptTerms -> pay.consentErrTerms
             else -> null
         }
         if (signupError != null) return
@@ -802,12 +746,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     awaitingPayment = true
                     openUrl(checkout)
                 } else if (r.payError != null) {
-                    notice = pay.errPayFailed
+                    notice = pay.authErrCheckout
                 }
                 loadItems()
             } catch (e: ApiException) { signupError = apiMessage(e)
             } catch (e: IOException) { signupError = s.errNetwork
-            } catch (e: Exception) { signupError = pay.errSignup
+            } catch (e: Exception) { signupError = pay.authErrRegister
             } finally { signupBusy = false }
         }
     }
@@ -831,7 +775,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: ApiException) {
                 // already active - nothing to pay, just refresh the status
                 if (e.serverCode == "already_active") refreshMe() else notice = apiMessage(e)
-            } catch (e: Exception) { notice = pay.errPayFailed }
+            } catch (e: Exception) { notice = pay.authErrCheckout }
             finally { payBusy = false }
         }
     }
@@ -840,7 +784,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (profile == null) return
         viewModelScope.launch {
             try {
-                val list = withContext(Dispatchers.IO) { fetchPayments() }
+                val list = withContext(Dispatchers.IO) { LoadPaymentsListAction(this@AppViewModel).execute() }
                 payments.clear(); payments.addAll(list)
             } catch (e: Exception) {}
         }
@@ -861,7 +805,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         loginError = null
         viewModelScope.launch {
             try {
-                val r = withContext(Dispatchers.IO) { Api.login(email, password) }
+                val r = withContext(Dispatchers.IO) { loginRequest(email, password) }
                 saveSession(r.session)
                 profile = r.profile
                 r.usage?.let { usage = it }
@@ -919,7 +863,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         itemsLoading = true
         viewModelScope.launch {
             try {
-                val list = withContext(Dispatchers.IO) { fetchItems() }
+                val list = withContext(Dispatchers.IO) { LoadItemsListAction(this@AppViewModel).execute() }
                 items.clear(); items.addAll(list)
             } catch (e: Exception) {} finally { itemsLoading = false }
         }
@@ -947,7 +891,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val body = itemJson(name, category, quantity, unit, openedOn, expiresOn, status, comment)
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { sendItem(id, body) }
+                withContext(Dispatchers.IO) { saveItemAuthed(id, body) }
                 loadItems()
             } catch (e: Exception) {}
         }
@@ -956,7 +900,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteItem(id: Long) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { deleteItemRequest(id) }
+                withContext(Dispatchers.IO) { DeleteItemAction(this@AppViewModel, id).execute() }
                 items.removeAll { it.id == id }
             } catch (e: Exception) {}
         }
@@ -973,11 +917,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun saveKey(): String = sureProducts.joinToString("|") { productName(it) }
     val savedToFridge: Boolean get() = savedKey != null && savedKey == saveKey()
 
-    var saveBusy by mutableStateOf(false); private set
-    var dupMatches by mutableStateOf<List<DupMatch>>(emptyList()); private set
+    var saveBusy by mutableStateOf(false); internal set
+    var dupMatches by mutableStateOf<List<DupMatch>>(emptyList()); internal set
     val dupSame = mutableStateMapOf<Int, Boolean>()
-    private var pendingKey: String? = null
-    private var pendingSave: List<JSONObject> = emptyList()
+    internal var pendingKey: String? = null
+    internal var pendingSave: List<JSONObject> = emptyList()
     val pendingNames = mutableStateListOf<String>()
 
     fun saveScanToFridge() {
@@ -989,28 +933,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 put("category", p.category ?: JSONObject.NULL); put("quantity", p.quantity ?: JSONObject.NULL); put("unit", p.unit ?: JSONObject.NULL)
                 put("source", "scan")
             } }
-        if (payload.isEmpty()) { saveMessage = pay.nothingToSave; return }
+        if (payload.isEmpty()) { saveMessage = pay.fridgeAutosaveNothing; return }
         saveMessage = null; saveBusy = true
         val key = saveKey()
-        viewModelScope.launch {
-            try {
-                // items that may already be in the fridge are confirmed by the user first
-                val matches = withContext(Dispatchers.IO) { authed { Api.findDuplicates(payload) } }
-                if (matches.isEmpty()) {
-                    doSave(payload, key)
-                } else {
-                    pendingSave = payload
-                    pendingKey = key
-                    pendingNames.clear()
-                    pendingNames.addAll(payload.map { it.getString("name") })
-                    dupSame.clear()
-                    dupMatches = matches
-                    sheet = "duplicates"
-                }
-            } catch (e: ApiException) { saveMessage = apiMessage(e)
-            } catch (e: Exception) { saveMessage = s.errNetwork
-            } finally { saveBusy = false }
-        }
+        // items that may already be in the fridge are confirmed by the user first (SaveScanToFridge.kt)
+        viewModelScope.launch { saveScanToFridge(payload, key) }
     }
 
     fun setAllDup(same: Boolean) {
@@ -1038,10 +965,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun doSave(payload: List<JSONObject>, key: String?) {
+    internal suspend fun doSave(payload: List<JSONObject>, key: String?) {
         val res = withContext(Dispatchers.IO) { authed { Api.saveItems(payload) } }
         saveMessage = if (res.updated > 0)
-            pay.savedSummary.fill("added" to res.added, "updated" to res.updated)
+            pay.fridgeAutosavedSummary.fill("added" to res.added, "updated" to res.updated)
         else s.savedN.fill("n" to res.added)
         savedKey = key
         runCatching { loadItems() }

@@ -2,8 +2,8 @@ package pl.brimera.fridgook
 
 fun buildFacets(recipes: List<Recipe>): List<Facet> {
     val cuisines = recipes.flatMap { r -> r.cuisines.map { it.lowercase() } }.distinct().sorted()
-    val typeOpts = dishGroups.map { (v, grp) -> FilterOpt(v) { r -> r.dishTypes.any { it.lowercase() in grp } } }
-    val dietOpts = dietFilters.map { (v, t) -> FilterOpt(v, t) }
+    val typeOpts = DishGroups.map { (v, grp) -> FilterOpt(v) { r -> r.dishTypes.any { it.lowercase() in grp } } }
+    val dietOpts = DietFilters.map { (v, t) -> FilterOpt(v, t) }
     // A recipe with no ready time counts as Int.MAX_VALUE, so it fails every time option.
     val timeOpts = listOf(15, 30, 60).map { min -> FilterOpt(min.toString()) { r -> (r.readyInMinutes ?: Int.MAX_VALUE) <= min } }
     val cuiOpts = cuisines.map { c -> FilterOpt(c) { r -> r.cuisines.any { it.lowercase() == c } } }
@@ -13,15 +13,15 @@ fun buildFacets(recipes: List<Recipe>): List<Facet> {
         FilterOpt("popular") { it.flag("veryPopular") })
 
     return listOf(
-        Facet("type", all = false, mono = false, collapsed = true, typeOpts),
-        Facet("diet", all = true, mono = false, collapsed = false, dietOpts),
-        Facet("time", all = false, mono = true, collapsed = false, timeOpts),
-        Facet("missing", all = false, mono = false, collapsed = false, listOf(
+        Facet("type", all = false, single = false, dynamic = true, typeOpts),
+        Facet("diet", all = true, single = false, dynamic = false, dietOpts),
+        Facet("time", all = false, single = true, dynamic = false, timeOpts),
+        Facet("missing", all = false, single = false, dynamic = false, listOf(
             FilterOpt("0") { it.missedCount == 0 },
             FilterOpt("1-2") { it.missedCount in 1..2 },
             FilterOpt("3+") { it.missedCount >= 3 })),
-        Facet("cuisine", all = false, mono = false, collapsed = true, cuiOpts),
-        Facet("extra", all = true, mono = false, collapsed = false, extraOpts)
+        Facet("cuisine", all = false, single = false, dynamic = true, cuiOpts),
+        Facet("extra", all = true, single = false, dynamic = false, extraOpts)
     )
 }
 

@@ -2,7 +2,7 @@ package pl.brimera.fridgook
 
 internal class LoadRecipesAction(
     private val model: AppViewModel,
-    private val items: List<Pair<String, String>>,
+    private val items: List<Pair<String, String?>>,
     private val code: String,
 ) {
     /**

@@ -9,6 +9,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.compose.runtime.LaunchedEffect
+import pl.brimera.fridgook.ui.FridgookApp
 import pl.brimera.fridgook.ui.FridgookTheme
 import pl.brimera.fridgook.ui.ThemeState
 

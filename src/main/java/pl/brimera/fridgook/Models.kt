@@ -59,8 +59,8 @@ fun Recipe.localized(code: String): Recipe {
         // Entries without an id, or whose id is not among the ingredients, keep their untranslated
         // text.
         val i = ing.id?.let { indexById[it] } ?: return ing
-        // The fourth argument is passed as null, the same way the image is cleared on the recipe
-        // below.
+        // The fourth argument (nameTr) is passed as null, since the localized name replaces the
+        // name.
         return ing.copy(
             ing.id,
             loc.names.getOrElse(i) { ing.name },
@@ -70,9 +70,8 @@ fun Recipe.localized(code: String): Recipe {
     }
     return copy(
         title = loc.title,
-        image = null,
         summary = loc.summary,
-        instructions = loc.steps,
+        steps = loc.steps,
         ingredients = ingredients.mapIndexed { i, ing ->
             ing.copy(
                 name = loc.names.getOrElse(i) { ing.name },

@@ -39,7 +39,7 @@ object Parse {
                 id = if (o.isNull("id")) null else o.optLong("id"),
                 name = o.optString("name"),
                 original = str(o, "original"),
-                translated = translatedKey?.let { str(o, it) },
+                nameTr = translatedKey?.let { str(o, it) },
             )
         }
     }
@@ -125,7 +125,7 @@ object Parse {
                     box = box(p),
                 )
             },
-            unidentified = (0 until unknown.length()).map { i ->
+            unknown = (0 until unknown.length()).map { i ->
                 val u = unknown.getJSONObject(i)
                 Unknown(
                     description = u.optString("description"),
@@ -135,7 +135,7 @@ object Parse {
                 )
             },
             model = str(o, "model"),
-            imageQuality = str(o, "image_quality"),
+            quality = str(o, "image_quality"),
         )
     }
 
@@ -182,8 +182,8 @@ object Parse {
                     // Author and URLs may still be null. Only the license is required.
                     if (licenz == null) null else PhotoCredit(
                         author = str(c, "author"),
-                        licenz = licenz,
-                        licenzUrl = str(c, "license_url"),
+                        license = licenz,
+                        licenseUrl = str(c, "license_url"),
                         source = str(c, "source"),
                         sourceUrl = str(c, "source_url"),
                     )
@@ -218,4 +218,62 @@ object Parse {
         }
         return out
     }
+
+    /**
+     * A missing pack stays null and missing numbers take the PayConfig defaults.
+     */
+    fun payConfig(o: JSONObject): PayConfig {
+        fun pack(p: JSONObject?): Pack? = p?.let { Pack(it.optInt("goodies"), it.optString("price")) }
+        val t = o.optJSONArray("topups") ?: JSONArray()
+        return PayConfig(
+            enabled = o.optBoolean("enabled", false),
+            activation = pack(o.optJSONObject("activation")),
+            topup = pack(o.optJSONObject("topup")),
+            topups = (0 until t.length()).map { i ->
+                val p = t.getJSONObject(i)
+                TopupPack(p.optString("id"), p.optInt("goodies"), p.optString("price"),
+                    p.optString("badge"), p.optInt("bonus_pct"))
+            },
+            photoCost = o.optInt("photo_cost", 5),
+            freePhotos = o.optInt("free_photos", 10),
+        )
+    }
+
+    /** Kept in the server's order. */
+    fun payments(o: JSONObject): List<Payment> {
+        val a = o.optJSONArray("payments") ?: return emptyList()
+        return (0 until a.length()).map { i ->
+            val p = a.getJSONObject(i)
+            Payment(
+                id = p.optLong("id"),
+                kind = p.optString("kind"),
+                status = p.optString("status"),
+                credits = p.optInt("credits"),
+                amount = p.optString("amount"),
+                createdAt = str(p, "created_at"),
+                receiptUrl = str(p, "receipt_url"),
+                testMode = p.optBoolean("test_mode", false),
+            )
+        }
+    }
+
+    /** Each match names the index of the sent item and the saved item it may be. */
+    fun duplicates(o: JSONObject): List<DupMatch> {
+        val a = o.optJSONArray("matches") ?: return emptyList()
+        return (0 until a.length()).map { i ->
+            val m = a.getJSONObject(i)
+            DupMatch(m.optInt("index"), item(m.getJSONObject("item")))
+        }
+    }
+
+    fun saveResult(o: JSONObject): SaveResult = SaveResult(o.optInt("added"), o.optInt("updated"))
+
+    /** The session and profile are required; usage, checkout URL and payment error may be absent. */
+    fun signup(o: JSONObject): SignupResult = SignupResult(
+        session = session(o),
+        profile = profile(o.getJSONObject("profile")),
+        usage = o.optJSONObject("usage")?.let { usage(it) },
+        checkoutUrl = str(o, "checkout_url"),
+        payError = str(o, "pay_error"),
+    )
 }

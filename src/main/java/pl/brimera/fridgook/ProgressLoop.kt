@@ -34,19 +34,19 @@ internal suspend fun CoroutineScope.progressLoop(
         vm.progress = max(vm.progress, min(0.97f, base + (0.91f * sumFrac) / total.coerceAtLeast(1)))
         val doneN = vm.shotDone.count { it }
         vm.stage = when {
-            !any -> if (waking) vm.pay.progWake else vm.pay.progPrep
+            !any -> if (waking) vm.pay.capLoadingSub2 else vm.pay.capLoadingSub1
             // Slow text when any shot runs past 2.5 × eta plus 10 s.
-            maxElapsed > eta * 2.5f + 10000f -> vm.pay.progSlow
+            maxElapsed > eta * 2.5f + 10000f -> vm.pay.capLoadingRemLong
             // Shows the shot being worked on, never above total.
-            total > 1 -> fill(vm.pay.progAnalyzeN, "done" to (doneN + 1).coerceAtMost(total), "total" to total)
-            else -> vm.pay.progAnalyze
+            total > 1 -> vm.pay.capLoadingSubMulti.fill("done" to (doneN + 1).coerceAtMost(total), "total" to total)
+            else -> vm.pay.capLoadingSub3
         }
         vm.progressNote = when {
             !any -> ""
             // Rounds the remaining time up to whole seconds; under 1.5 s shows the almost-done
             // text.
-            maxRemain > 1500f -> fill(vm.pay.progEta, "n" to kotlin.math.ceil(maxRemain / 1000f).toInt())
-            else -> vm.pay.progAlmost
+            maxRemain > 1500f -> vm.pay.capLoadingRemHint.fill("n" to kotlin.math.ceil(maxRemain / 1000f).toInt())
+            else -> vm.pay.capLoadingRemSoon
         }
         delay(200)
     }

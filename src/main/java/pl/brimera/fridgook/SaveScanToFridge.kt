@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Always clears saveBusy when done, whether saved, held for confirmation or failed.
  */
-private suspend fun AppViewModel.saveScanToFridge(list: List<JSONObject>, key: String) {
+internal suspend fun AppViewModel.saveScanToFridge(list: List<JSONObject>, key: String) {
     try {
         // Ask the server for existing items matching the scanned names first.
         val check = list.map {

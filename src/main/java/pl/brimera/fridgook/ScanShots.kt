@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.scanShots(shots: List<Bitmap>, model: AppVie
         val outcomes = shots.mapIndexed { i, b ->
             async {
                 try {
-                    val jpg = withContext(Dispatchers.Default) { jpeg(b) }
+                    val jpg = withContext(Dispatchers.Default) { jpegScan(b) }
                     // Timing starts after JPEG encoding, so the recorded scan time covers only the
                     // server call.
                     model.shotStart[i] = System.currentTimeMillis()

@@ -1,6 +1,7 @@
 package pl.brimera.fridgook.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -15,6 +16,7 @@ private class BadgesItem(
     private val list: List<Product>,
     private val model: AppViewModel
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun invoke(
         itemScope: LazyItemScope

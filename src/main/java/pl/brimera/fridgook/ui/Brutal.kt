@@ -6,6 +6,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -44,6 +45,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -286,6 +288,18 @@ fun BrutalIconButton(onClick: () -> Unit, bg: Color = cardC, content: @Composabl
             .size(44.dp),
         contentAlignment = Alignment.Center,
     ) { content() }
+}
+
+/** Strzałka „wstecz” rysowana kreską o grubości [stroke] dp, z zaokrąglonymi końcami. */
+@Composable
+fun BrutalBackIcon(modifier: Modifier, color: Color, stroke: Float) {
+    Canvas(modifier) {
+        val w = stroke.dp.toPx()
+        val tip = Offset(size.width * 0.15f, size.height / 2)
+        drawLine(color, tip, Offset(size.width * 0.85f, size.height / 2), w, StrokeCap.Round)
+        drawLine(color, tip, Offset(size.width * 0.5f, size.height * 0.15f), w, StrokeCap.Round)
+        drawLine(color, tip, Offset(size.width * 0.5f, size.height * 0.85f), w, StrokeCap.Round)
+    }
 }
 
 /** Etykieta bloku nad sekcją (wielkie litery, muted). */

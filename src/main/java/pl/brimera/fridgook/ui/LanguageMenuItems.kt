@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import pl.brimera.fridgook.AppViewModel
-import pl.brimera.fridgook.languages
+import pl.brimera.fridgook.Languages
 
 @Composable
 fun ColumnScope.LanguageMenuItems(vm: AppViewModel, openState: MutableState<Boolean>) {
     // Each entry is split into a code and a display name; the entry whose code matches vm.lang is
     // shown in bold.
-    languages.forEach { (code, name) ->
+    Languages.forEach { (code, name) ->
         DropdownMenuItem(
             text = {
                 Text(

@@ -9,17 +9,17 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.brimera.fridgook.Recipe
-import pl.brimera.fridgook.localPay
+import pl.brimera.fridgook.LocalPay
 
 @Composable
 fun OwnRecipeText(recipe: Recipe, uri: UriHandler) {
-    val strings = localPay.current
+    val strings = LocalPay.current
     val credit = recipe.imageCredit
     // Credit appears only when both an image and credit exist. Author and source are joined with "
     // / ", or "—" when neither is given, e.g. " Photo by: Ann / Site, CC BY."
     val creditText =
         if (recipe.image != null && credit != null) {
-            " ${strings.photoBy}: " + listOfNotNull(
+            " ${strings.imgPlaceholder}: " + listOfNotNull(
                 credit.author,
                 credit.source,
             ).joinToString(" / ").ifBlank { "—" } + ", ${credit.license}."
@@ -30,7 +30,7 @@ fun OwnRecipeText(recipe: Recipe, uri: UriHandler) {
     // clickable.
     val creditUrl = credit?.sourceUrl ?: credit?.licenseUrl
     Text(
-        strings.ownRecipe + creditText,
+        strings.shareRecipesText + creditText,
         modifier =
             Modifier
                 .padding(top = 14.dp)

@@ -27,7 +27,7 @@ import pl.brimera.fridgook.AppViewModel
 private class PhotoStripItem(
     private val items: List<Bitmap>,
     private val vm: AppViewModel,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
             val bmp = items[i]
@@ -59,9 +59,9 @@ private class PhotoStripItem(
                         .size(54.dp)
                         .align(Alignment.BottomStart)
                         .brutal(
-                            bg = cardC, r = rMd,
-                            sh = if (isSel) 0.dp else 2.dp,
-                            border = if (isSel) blue else ink
+                            bg = cardC, shape = RMd,
+                            shadow = if (isSel) 0.dp else 2.dp,
+                            borderColor = if (isSel) blue else ink
                         )
                         .clickable(onClick = onPhotoClick),
                     contentScale = ContentScale.Crop

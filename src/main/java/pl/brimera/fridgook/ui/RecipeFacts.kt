@@ -1,6 +1,7 @@
 package pl.brimera.fridgook.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
@@ -8,6 +9,7 @@ import pl.brimera.fridgook.Recipe
 import pl.brimera.fridgook.Strings
 import pl.brimera.fridgook.dishGroups
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun RecipeFacts(
     recipe: Recipe,

@@ -29,7 +29,7 @@ internal fun FlowRowScope.RecipeIngredientChips(
         Box(
             Modifier
                 .padding(end = 2.dp, bottom = 2.dp)
-                .pressable(depth = 2.dp, onClick = { vm.toggleExcluded(s) })
+                .pressable(offset = 2.dp, onClick = { vm.toggleExcluded(s) })
                 .brutal(
                     if (excluded) surface2 else cardC,
                     CircleShape,

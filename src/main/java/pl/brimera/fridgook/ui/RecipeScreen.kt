@@ -37,6 +37,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,7 +48,7 @@ import pl.brimera.fridgook.AppViewModel
 import pl.brimera.fridgook.LocalPay
 import pl.brimera.fridgook.LocalStrings
 import pl.brimera.fridgook.Recipe
-import pl.brimera.fridgook.RecipeIngredient
+import pl.brimera.fridgook.Ing
 import pl.brimera.fridgook.RecipeText
 import pl.brimera.fridgook.Strings
 
@@ -94,14 +95,14 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
             Spacer(Modifier.width(12.dp))
 
             Text(
-                LocalPay.current.recipeTitle.uppercase(),
+                LocalPay.current.recipeLabel.uppercase(),
                 style = titleStyle.copy(fontSize = 18.sp, lineHeight = 20.sp, letterSpacing = 0.sp),
                 modifier = Modifier.weight(1f),
             )
         }
 
         // Divider the height of the border width, matching the image border below.
-        Box(Modifier.fillMaxWidth().height(bw).background(ink))
+        Box(Modifier.fillMaxWidth().height(Bw).background(ink))
 
         LazyColumn(
             Modifier.fillMaxWidth().weight(1f),
@@ -115,16 +116,16 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
             }
 
             item {
-                RecipeHeader(
+                TitleText(
                     recipe = recipe,
                     text = loadedRecipe,
                 )
             }
 
             item {
-                RecipeMeta(
+                RecipeFacts(
                     recipe = recipe,
-                    s = s,
+                    strings = s,
                 )
             }
 
@@ -159,9 +160,10 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
                         }
                     }
 
-                    itemsIndexed(loadedRecipe.ingredients) { _, ingredient ->
+                    itemsIndexed(loadedRecipe.ingredients) { i, line ->
                         IngredientItem(
-                            ingredient = ingredient,
+                            ingredient = recipe.ingredients.getOrNull(i),
+                            line = line,
                             recipe = recipe,
                             used = used,
                         )
@@ -183,10 +185,10 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
                 }
             }
 
-            // Edit and print actions are offered only for the user's own recipes.
+            // The own-recipe note and photo credit are shown only for the user's own recipes.
             if (recipe.own) {
                 item {
-                    OwnRecipeActions(
+                    OwnRecipeText(
                         recipe = recipe,
                         uri = uri,
                     )
@@ -197,11 +199,11 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
 
             if (sourceUrl != null) {
                 item {
-                    SourceLink(
-                        s = s,
+                    SourceButton(
+                        strings = s,
                         recipe = recipe,
                         uri = uri,
-                        sourceUrl = sourceUrl,
+                        src = sourceUrl,
                     )
                 }
             }
@@ -219,26 +221,6 @@ private fun Section(s: String) {
 }
 
 @Composable
-private fun RecipeImage(recipe: Recipe) {
-    // Also null-checked by the caller; this let keeps the composable safe when called with a
-    // recipe that has no image.
-    recipe.image?.let { url ->
-        AsyncImage(
-            model = ImageRequest.Builder(LocalContext.current)
-                .data(url)
-                .crossfade(true)
-                .build(),
-            contentDescription = recipe.title,
-            contentScale = ContentScale.Crop,
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(180.dp)
-                .border(bw, ink),
-        )
-    }
-}
-
-@Composable
 private fun RecipeHeader(
     recipe: Recipe,
     text: RecipeText?,
@@ -247,39 +229,6 @@ private fun RecipeHeader(
         text = text?.title ?: recipe.title,
         style = titleStyle.copy(fontSize = 24.sp, lineHeight = 27.sp),
     )
-}
-
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-private fun RecipeMeta(
-    recipe: Recipe,
-    s: Strings,
-) {
-    FlowRow(
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        recipe.tags.forEach { Chip(it) }
-
-        // Zero or negative values are treated as unknown and produce no chip.
-        if (recipe.prepTime > 0) {
-            Chip(prepTime(recipe, s))
-        }
-
-        if (recipe.servings > 0) {
-            Chip("${recipe.servings} ${s.servings}")
-        }
-
-        // The star count rounds the rating, e.g. 3.6 gives four stars and 3.4 gives three, while
-        // the number next to them uses the locale's decimal separator.
-        recipe.rating?.let { rating ->
-            Chip(
-                "${"★".repeat(round(rating).toInt())} ${
-                    formatRating(rating, s.decimalSeparator)
-                }",
-            )
-        }
-    }
 }
 
 @Composable
@@ -319,7 +268,8 @@ private fun NoIngredients(s: Strings) {
 
 @Composable
 private fun IngredientItem(
-    ingredient: RecipeIngredient,
+    ingredient: Ing?,
+    line: String,
     recipe: Recipe,
     used: Set<Long>,
 ) {
@@ -327,13 +277,10 @@ private fun IngredientItem(
     // one that is not.
     Row(Modifier.padding(top = 3.dp)) {
         // Matched ingredients are checked by id, free-text ones by name
-        val inFridge = when (ingredient) {
-            is RecipeIngredient.Canonical,
-            is RecipeIngredient.Manual,
-            is RecipeIngredient.Ambiguous,
-            -> ingredient.id in used
+        val inFridge = when (val id = ingredient?.id) {
+            null -> ingredient != null && recipe.used.any { it.name == ingredient.name }
 
-            is RecipeIngredient.Free -> ingredient.key in recipe.fridgeNames
+            else -> id in used
         }
 
         Text(
@@ -343,7 +290,7 @@ private fun IngredientItem(
         )
 
         Text(
-            ingredient.display.uppercase(),
+            line.uppercase(),
             fontWeight = if (inFridge) FontWeight.Black else FontWeight.Medium,
         )
     }
@@ -390,13 +337,13 @@ private fun OwnRecipeActions(
         Modifier.fillMaxWidth().padding(top = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Secondary(
+        BrutalButton(
             "EDIT",
             { uri.openUri(editUri.toString()) },
             Modifier.weight(1f),
         )
 
-        Secondary(
+        BrutalButton(
             "PRINT",
             { uri.openUri(printUri.toString()) },
             Modifier.weight(1f),
@@ -420,8 +367,8 @@ private fun SourceLink(
         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
     ) {
         Text(
-            "${s.openOriginal} →",
-            fontFamily = MonoFamily,
+            "${s.originalRecipe} →",
+            fontFamily = FontFamily.Monospace,
             fontSize = 9.sp,
             lineHeight = 10.sp,
             fontWeight = FontWeight.Bold,

@@ -13,15 +13,15 @@ class RecipesErrorItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        BrutalCard(background = loBg) {
+        BrutalCard(color = loBg) {
             // A null recipesError renders as empty text rather than hiding the card.
             Text(vm.recipesError ?: "", fontWeight = FontWeight.Bold, color = ink)
             // Retry runs the same vm.loadRecipes as the refresh button.
             BrutalButton(
                 text = strings.tryAgain,
-                fill = cardC,
+                bg = cardC,
                 onClick = vm::loadRecipes,
-                small = true,
+                compact = true,
             )
         }
     }

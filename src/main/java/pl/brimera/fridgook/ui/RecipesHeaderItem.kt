@@ -2,6 +2,7 @@ package pl.brimera.fridgook.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -24,6 +25,7 @@ class RecipesHeaderItem(
     private val strings: Strings,
     private val vm: AppViewModel,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun LazyItemScope.Content() {
         Column {
@@ -40,7 +42,7 @@ class RecipesHeaderItem(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                IngredientChips(vm = vm)
+                RecipeIngredientChips(vm = vm)
             }
             // The top padding separates the hint from the last chip row, which has no trailing
             // spacing of its own.

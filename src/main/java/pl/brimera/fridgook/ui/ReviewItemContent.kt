@@ -29,3 +29,20 @@ class ReviewItemContent(
         ReviewRow(it, vm, assign, openProduct)
     }
 }
+
+@Composable
+internal fun LazyItemScope.ReviewItemContent(
+    items: List<Any?>,
+    vm: AppViewModel,
+    assigning: MutableState<Boolean>,
+    index: Int,
+) {
+    // The cast fails with ClassCastException unless every entry in items is a ReviewItem.
+    val item = items[index] as ReviewItem
+    ReviewRow(
+        item,
+        vm,
+        onAssign = remember(item) { assignReviewAction(item, assigning) },
+        onDone = remember(vm, item) { reviewRowAction(vm, item) },
+    )
+}

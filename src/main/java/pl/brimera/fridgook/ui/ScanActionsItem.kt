@@ -19,7 +19,7 @@ import pl.brimera.fridgook.Strings
  * Renders the two scan buttons, a new scan and a rescan, stacked full width under the list;
  * itemScope is taken but not used.
  */
-private class ScanActionsItem(
+internal class ScanActionsItem(
     private val payStrings: PayStrings,
     private val model: AppViewModel,
     private val strings: Strings
@@ -34,19 +34,18 @@ private class ScanActionsItem(
             horizontalAlignment = Alignment.Start
         ) {
             BrutalButton(
-                payStrings.newScan,
+                payStrings.btnRescan,
                 remember(model) { NewScanAction(model) },
                 Modifier.fillMaxWidth(),
                 cardC
             )
-            // The rescan button is drawn with accent = true, which sets it apart from the new scan
+            // The rescan button is drawn on the yellow accent, which sets it apart from the new scan
             // button above it.
             BrutalButton(
                 strings.rescan,
                 remember(model) { RescanAction(model) },
                 Modifier.fillMaxWidth(),
-                cardC,
-                accent = true
+                yellow
             )
         }
     }

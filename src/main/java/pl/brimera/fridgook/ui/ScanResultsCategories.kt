@@ -32,12 +32,12 @@ internal class ScanResultsCategories(
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             // The "all" chip shows the full product count and clears the filter.
-            BrutalChip("${s.allLabel}  ${products.size}", selected = vm.productCat == null, onClick = remember(vm) {
+            BrutalChip("${s.allLabel}  ${products.size}", filled = vm.productCat == null, onClick = remember(vm) {
                         { vm.productCat = null }
                     })
             // Tapping the selected category again clears the filter; tapping another selects it.
             counts.forEach { (cat, n) ->
-                BrutalChip("${s.category(cat)}  $n", selected = vm.productCat == cat, onClick = remember(vm, cat) {
+                BrutalChip("${s.category(cat)}  $n", filled = vm.productCat == cat, onClick = remember(vm, cat) {
                             { vm.productCat = if (vm.productCat == cat) null else cat }
                         })
             }

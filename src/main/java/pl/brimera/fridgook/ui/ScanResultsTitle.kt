@@ -15,8 +15,8 @@ internal class ScanResultsTitle(private val strings: PayStrings) : @Composable (
     override fun invoke(scope: LazyItemScope) {
         // Locale.ROOT keeps the uppercasing independent of the device locale.
         Text(
-            strings.scanResults.uppercase(Locale.ROOT),
-            style = TitleStyle.copy(fontSize = 30.sp, lineHeight = 32.sp)
+            strings.scanResultsTitle.uppercase(Locale.ROOT),
+            style = titleStyle.copy(fontSize = 30.sp, lineHeight = 32.sp)
         )
     }
 }

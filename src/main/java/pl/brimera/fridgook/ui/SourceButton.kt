@@ -22,6 +22,6 @@ fun SourceButton(
         "${strings.source}: ${recipe.sourceName ?: strings.originalRecipe} ↗",
         onClick = { runCatching { uri.openUri(src) } },
         modifier = Modifier.fillMaxWidth(),
-        color = blue,
+        bg = blue,
     )
 }

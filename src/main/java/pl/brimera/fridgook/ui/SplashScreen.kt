@@ -169,7 +169,7 @@ fun SplashScreen(serverReady: Boolean?, onFinished: () -> Unit) {
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                 ) {
                     Text(
-                        pay.splashTagline.uppercase(),
+                        pay.shareRecipesTitle.uppercase(),
                         style = titleStyle.copy(
                             color = SplashInk, fontSize = 17.sp, letterSpacing = 0.sp, lineHeight = 20.sp,
                         ),

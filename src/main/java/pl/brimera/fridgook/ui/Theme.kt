@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -117,6 +118,7 @@ fun confidenceColor(c: Double): Color = when {
 }
 
 // Display: heavy variable font pinned to weights 800/700.
+@OptIn(ExperimentalTextApi::class)
 val display = FontFamily(
     Font(R.font.bricolage, FontWeight.Black, variationSettings = FontVariation.Settings(FontVariation.weight(800))),
     Font(R.font.bricolage, FontWeight.ExtraBold, variationSettings = FontVariation.Settings(FontVariation.weight(800))),
@@ -124,6 +126,7 @@ val display = FontFamily(
 )
 
 // Body: grotesque for UI copy + labels, rendered at real weights.
+@OptIn(ExperimentalTextApi::class)
 val body = FontFamily(
     Font(R.font.spacegrotesk, FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(400))),
     Font(R.font.spacegrotesk, FontWeight.Medium, variationSettings = FontVariation.Settings(FontVariation.weight(500))),
