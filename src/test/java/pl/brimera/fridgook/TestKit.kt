@@ -18,10 +18,12 @@ object TestKit {
     /** Started on first use; sets "fridgook.api" before any Api call. */
     val backend: Backend by lazy { Backend.start().also { System.setProperty("fridgook.api", it.base()) } }
 
-    /** Puts back the backend settings a test may have changed. */
+    /** Points Api at the backend again and puts back the settings a test may have changed. */
     fun fresh(): Backend = backend.apply {
+        System.setProperty("fridgook.api", base())
         accountsEnabled = true; payEnabled = true; payFails = false; freePhotos = 10; freeRecipes = 20
-        globalDailyScans = 1000; signupsPerDevice = 3
+        globalDailyScans = 1000; signupsPerDevice = 3; photoCost = 5; recipesCost = 1
+        accessTtlMs = 15 * 60_000L; refreshTtlMs = 30L * 24 * 3600_000L
     }
 
     /**
