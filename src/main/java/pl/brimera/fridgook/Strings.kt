@@ -187,8 +187,8 @@ class Strings(
     val diets: Map<String, String>,
     val dishes: Map<String, String>,
 ) {
-    /** Category name for a Polish category key; an unknown key is shown as it is. */
-    fun category(key: String): String = categories[key] ?: key
+    /** Category name for a Polish category key ("__manual": added by hand); an unknown key is shown as it is. */
+    fun category(key: String): String = if (key == "__manual") addedManually else categories[key] ?: key
 
     /** Dish group name for a Polish dish group key; an unknown key is shown as it is. */
     fun dish(key: String): String = dishes[key] ?: key
