@@ -338,7 +338,8 @@ public final class Backend {
         return new JSONObject().put("ok", true).put("scan_eta_ms", eta);
     }
 
-    private JSONObject scan(Req r) throws Exception {
+    /** Synchronized whole, so two photos sent at once can't both pass the limit before either is charged. */
+    private synchronized JSONObject scan(Req r) throws Exception {
         Account a;
         synchronized (this) {
             a = who(r, false);
