@@ -340,23 +340,18 @@ public final class Backend {
 
     /** Synchronized whole, so two photos sent at once can't both pass the limit before either is charged. */
     private synchronized JSONObject scan(Req r) throws Exception {
-        Account a;
-        synchronized (this) {
-            a = who(r, false);
-            LocalDate today = LocalDate.now(ZoneOffset.UTC);
-            if (!today.equals(scanDay)) { scanDay = today; scansToday = 0; }
-            if (scansToday >= globalDailyScans) throw fail(503, "limit_global", "Dzienny limit serwera został wyczerpany.");
-            allow(r.device, a, 0);
-        }
+        Account a = who(r, false);
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        if (!today.equals(scanDay)) { scanDay = today; scansToday = 0; }
+        if (scansToday >= globalDailyScans) throw fail(503, "limit_global", "Dzienny limit serwera został wyczerpany.");
+        allow(r.device, a, 0);
         long t0 = System.currentTimeMillis();
         JSONObject res = Vision.analyze(r.body);
-        synchronized (this) {
-            scansToday++;
-            charge(r.device, a, 0);
-            scanTimes.addLast(System.currentTimeMillis() - t0);
-            if (scanTimes.size() > 10) scanTimes.pollFirst();
-            return res.put("usage", usage(r.device, a));
-        }
+        scansToday++;
+        charge(r.device, a, 0);
+        scanTimes.addLast(System.currentTimeMillis() - t0);
+        if (scanTimes.size() > 10) scanTimes.pollFirst();
+        return res.put("usage", usage(r.device, a));
     }
 
     private JSONObject recipes(Req r) throws Exception {

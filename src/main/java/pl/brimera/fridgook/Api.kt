@@ -3,7 +3,6 @@ package pl.brimera.fridgook
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,9 +20,6 @@ object Api {
     @Volatile var deviceId: String? = null
     /** The server's estimate of one photo's scan time, from the health answer. */
     @Volatile var scanEtaMs: Long? = null
-
-    private fun text(o: JSONObject, key: String): String? =
-        if (o.isNull(key)) null else o.optString(key).ifBlank { null }
 
     private fun call(method: String, path: String, body: Any? = null, timeoutMs: Int = 30_000): JSONObject {
         val c = URL(base + path).openConnection() as HttpURLConnection
@@ -46,7 +42,7 @@ object Api {
             val raw = (if (code < 400) c.inputStream else c.errorStream)
                 ?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
             val o = try { JSONObject(raw.ifBlank { "{}" }) } catch (e: Exception) { null }
-            if (code >= 400) throw ApiException(code, o?.let { text(it, "message") }, o?.let { text(it, "code") },
+            if (code >= 400) throw ApiException(code, o?.let { Parse.str(it, "message") }, o?.let { Parse.str(it, "code") },
                 o?.optJSONObject("usage")?.let { Parse.usage(it) })
             return o ?: throw IOException("Not a JSON answer from $path")
         } finally {
@@ -65,8 +61,8 @@ object Api {
         o.optBoolean("ok", false)
     } catch (e: Exception) { false }
 
-    fun scan(jpeg: ByteArray, lang: String = "pl"): ScanResult {
-        val o = call("POST", "/scan?lang=" + URLEncoder.encode(lang, "UTF-8"), jpeg, 120_000)
+    fun scan(jpeg: ByteArray): ScanResult {
+        val o = call("POST", "/scan", jpeg, 120_000)
         return Parse.scan(o).copy(usage = usage(o))
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 object Parse {
     // Brak pola, null albo pusty tekst → null.
-    private fun str(o: JSONObject, key: String): String? =
+    internal fun str(o: JSONObject, key: String): String? =
         if (o.isNull(key)) null else o.optString(key).ifBlank { null }
 
     /**

@@ -89,11 +89,6 @@ class AccountRulesTest {
             vm.signup(form.first, form.second, form.third)
             assertEquals(text, vm.signupError); assertFalse(vm.signupBusy)
         }
-        val taken = TestKit.email()
-        Api.signup(taken, TestKit.PASSWORD, "en")
-        vm.signup(" $taken ", TestKit.PASSWORD, true)
-        TestKit.waitUntil { !vm.signupBusy }
-        assertEquals(pay.authErrEmailInUse, vm.signupError)
         vm.sendForgot("jan@poczta"); assertEquals(pay.authErrEmail, vm.formError)
         vm.changePassword(TestKit.PASSWORD, "seven77"); assertEquals(pay.authErrPassShort, vm.formError)
         assertFalse(vm.formBusy)

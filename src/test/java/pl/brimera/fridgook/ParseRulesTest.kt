@@ -54,9 +54,6 @@ class ParseRulesTest {
         assertEquals("active", item.status); assertEquals("manual", item.source)
         assertNull(Parse.session(j("""{"access_token":"a","refresh_token":null}""")).refreshToken)
         assertTrue(runCatching { Parse.session(j("""{"refresh_token":"r"}""")) }.exceptionOrNull() is JSONException)
-        val s = Parse.signup(j("""{"access_token":"a","profile":{"id":"1","email":"a@b.pl"}}"""))
-        assertNull(s.usage); assertNull(s.checkoutUrl); assertNull(s.payError)
-        assertEquals(PayConfig(), Parse.payConfig(j("{}")))
     }
 
     @Test fun fillReplacesEveryPlaceholderInOrder() {

@@ -185,14 +185,16 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
                 }
             }
 
-            // The own-recipe note and photo credit are shown only for the user's own recipes.
+            // Edit and print actions are offered only for the user's own recipes.
             if (recipe.own) {
                 item {
-                    OwnRecipeText(
+                    OwnRecipeActions(
                         recipe = recipe,
                         uri = uri,
                     )
                 }
+                // So are the own-recipe note and the photo credit.
+                item { OwnRecipeText(recipe = recipe, uri = uri) }
             }
 
             val sourceUrl = recipe.sourceUrl

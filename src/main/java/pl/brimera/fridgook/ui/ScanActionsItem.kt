@@ -35,7 +35,7 @@ internal class ScanActionsItem(
         ) {
             BrutalButton(
                 payStrings.btnRescan,
-                remember(model) { NewScanAction(model) },
+                remember(model) { NewPhotoAction(model) },
                 Modifier.fillMaxWidth(),
                 cardC
             )

@@ -217,7 +217,7 @@ private fun DeleteAccountSheet(vm: AppViewModel) {
     FormField(pay.delPwLabel, password, { password = it }, password = true)
     ErrorText(vm.formError)
     BrutalButton(pay.delYes, { vm.deleteAccount(password) }, Modifier.fillMaxWidth(), bg = red,
-        loading = vm.formBusy, enabled = password.isNotEmpty())
+        loading = vm.formBusy)
     BrutalButton(s.cancel, { vm.sheet = null }, Modifier.fillMaxWidth(), bg = cardC)
 }
 
