@@ -2,6 +2,7 @@ package pl.brimera.fridgook
 
 import android.net.Uri
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,11 +17,13 @@ internal class AddPhotosAction(
         for (uri in uris.take(room)) {
             try {
                 // Decoding runs on the IO dispatcher; a failed photo is skipped and the loop
-                // continues with the next one.
+                // continues with the next one. Cancellation ends the loop.
                 val bmp = withContext(Dispatchers.IO) { LoadPhotoBitmap(model, uri).execute() }
                 model.photos += bmp
                 // Each success selects the newest photo, so the last loaded one ends up selected.
                 model.selectedPhoto = model.photos.lastIndex
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 failed = true
             }
