@@ -41,7 +41,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ---- photos ----
     val photos = mutableStateListOf<Bitmap>()
     var selectedPhoto by mutableStateOf(0)
-    val canAddPhoto get() = photos.size < 6
+    val canAddPhoto get() = photos.size < MAX_PHOTOS
     /**
      * An out-of-range selection falls back to the last photo.
      */
@@ -170,7 +170,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun addPhotos(uris: List<Uri>) {
         error = null
         // At most six photos are kept; further chosen images beyond the free slots are ignored.
-        val left = 6 - photos.size
+        val left = MAX_PHOTOS - photos.size
         if (left <= 0) { error = s.maxPhotos; return }
         // Loading (EXIF rotation, scaling), the photo error and the palette are in AddPhotosAction.
         viewModelScope.launch { AddPhotosAction(uris, left, this@AppViewModel).execute() }
@@ -298,7 +298,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         var nextId = 0
         // Products below 0.5 confidence go to review, while sureProducts shows those at 0.5 or
         // above, so each product appears in exactly one of the two lists.
-        scan.products.filter { it.confidence < 0.5 }
+        scan.products.filter { it.confidence < LOW_CONFIDENCE }
             .forEach { review += ReviewItem(++nextId, it, null) }
         scan.unknown.forEach { review += ReviewItem(++nextId, null, it) }
         recipes = emptyList(); recipesError = null; recipesDirty = false
@@ -389,7 +389,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Confident findings, most confident first, plus everything added by hand. */
     val sureProducts: List<Product>
         get() = (result?.products ?: emptyList())
-            .filter { it.confidence >= 0.5 }.sortedByDescending { it.confidence } + manual
+            .filter { it.confidence >= LOW_CONFIDENCE }.sortedByDescending { it.confidence } + manual
 
     fun ingredientLabel(name: String): String =
         sureProducts.firstOrNull { it.name == name }?.let { productName(it) } ?: tr(name) ?: name

@@ -13,15 +13,15 @@ fun buildFacets(recipes: List<Recipe>): List<Facet> {
         FilterOpt("popular") { it.flag("veryPopular") })
 
     return listOf(
-        Facet("type", all = false, single = false, dynamic = true, typeOpts),
-        Facet("diet", all = true, single = false, dynamic = false, dietOpts),
-        Facet("time", all = false, single = true, dynamic = false, timeOpts),
-        Facet("missing", all = false, single = false, dynamic = false, listOf(
+        Facet(FacetKeys.TYPE, all = false, single = false, dynamic = true, typeOpts),
+        Facet(FacetKeys.DIET, all = true, single = false, dynamic = false, dietOpts),
+        Facet(FacetKeys.TIME, all = false, single = true, dynamic = false, timeOpts),
+        Facet(FacetKeys.MISSING, all = false, single = false, dynamic = false, listOf(
             FilterOpt("0") { it.missedCount == 0 },
             FilterOpt("1-2") { it.missedCount in 1..2 },
             FilterOpt("3+") { it.missedCount >= 3 })),
-        Facet("cuisine", all = false, single = false, dynamic = true, cuiOpts),
-        Facet("extra", all = true, single = false, dynamic = false, extraOpts)
+        Facet(FacetKeys.CUISINE, all = false, single = false, dynamic = true, cuiOpts),
+        Facet(FacetKeys.EXTRA, all = true, single = false, dynamic = false, extraOpts)
     )
 }
 

@@ -35,7 +35,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -66,6 +65,7 @@ import java.io.File
 import pl.brimera.fridgook.AppViewModel
 import pl.brimera.fridgook.LocalPay
 import pl.brimera.fridgook.LocalStrings
+import pl.brimera.fridgook.MAX_PHOTOS
 import pl.brimera.fridgook.Languages
 
 /**
@@ -103,7 +103,7 @@ fun ScanStart(vm: AppViewModel) {
     }
     // Wybór Z GALERII — do 6 zdjęć naraz (kilka kadrów jednej lodówki).
     val pickMedia = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(maxItems = 6),
+        ActivityResultContracts.PickMultipleVisualMedia(maxItems = MAX_PHOTOS),
     ) { uris -> if (uris.isNotEmpty()) vm.addPhotos(uris) }
 
     // „Zrób zdjęcie": otwiera aparat; gdy nie można dodać zdjęcia, przekazuje pustą listę.
@@ -420,8 +420,8 @@ fun LanguageMenu(lang: String, onLang: (String) -> Unit) {
     Box(contentAlignment = Alignment.TopStart) {
         Box(
             modifier = Modifier
-                .clip(RoundedCornerShape(50))
-                .border(2.dp, ink, RoundedCornerShape(50))
+                .clip(CircleShape)
+                .border(2.dp, ink, CircleShape)
                 .clickable { open = true }
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             contentAlignment = Alignment.TopStart,

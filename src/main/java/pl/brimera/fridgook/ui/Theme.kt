@@ -113,7 +113,7 @@ private const val LOW = 0.5
  */
 fun confidenceColor(c: Double): Color = when {
     c >= 0.8 -> hi
-    c >= 0.5 -> mid
+    c >= LOW -> mid
     else -> lo
 }
 
