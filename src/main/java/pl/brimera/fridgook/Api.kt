@@ -104,17 +104,13 @@ object Api {
     /** Items carrying merge_into are merged into that item, the others are added. */
     fun addItems(items: List<JSONObject>): SaveResult = Parse.saveResult(call("POST", "/items", list(items)))
 
-    fun saveItems(items: List<JSONObject>): SaveResult = addItems(items)
-
     fun updateItem(id: Long, item: JSONObject): FridgeItem = Parse.item(call("PUT", "/items/$id", item))
 
     fun deleteItem(id: Long) { call("DELETE", "/items/$id") }
 
     /** Saved items that may be the same as the given ones, by index in the given list. */
-    fun findDuplicates(items: List<JSONObject>): List<DupMatch> =
+    fun checkItems(items: List<JSONObject>): List<DupMatch> =
         Parse.duplicates(call("POST", "/items/duplicates", list(items)))
-
-    fun checkItems(items: List<JSONObject>): List<DupMatch> = findDuplicates(items)
 
     fun payConfig(): PayConfig = Parse.payConfig(call("GET", "/pay/config"))
 
@@ -133,6 +129,4 @@ object Api {
     fun forgotPassword(email: String, lang: String) {
         call("POST", "/auth/forgot", JSONObject().put("email", email).put("lang", lang))
     }
-
-    fun sendReset(email: String, lang: String) = forgotPassword(email, lang)
 }

@@ -162,8 +162,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun categoryOf(p: Product): String = p.category ?: if (p.manual) "__manual" else "inne"
-    /** Key the product chips are counted and filtered by: the product's category. */
-    fun accessorOf(p: Product): String = categoryOf(p)
 
     // ---- adding / removing photos ----
 
@@ -176,7 +174,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { AddPhotosAction(uris, left, this@AppViewModel).execute() }
     }
 
-    fun selectPhotoForCrop(i: Int) { selectedPhoto = i }
+    fun selectPhoto(i: Int) { selectedPhoto = i }
 
     /** Clears everything once the last photo is gone. */
     fun reset() = newPhoto()
@@ -366,13 +364,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val scan = result ?: return
         val code = lang
         if (code == "pl") return
-        val s = mutableListOf<String>()
-        scan.products.forEach { s += it.name; it.location?.let(s::add) }
-        scan.unknown .forEach { s += it.description; it.bestGuess?.let(s::add); it.location?.let(s::add) }
-        scan.quality?.let(s::add)
+        val texts = mutableListOf<String>()
+        scan.products.forEach { texts += it.name; it.location?.let(texts::add) }
+        scan.unknown .forEach { texts += it.description; it.bestGuess?.let(texts::add); it.location?.let(texts::add) }
+        scan.quality?.let(texts::add)
         // Texts already cached, blank texts and duplicates are left out, so each string is sent
         // once.
-        val missing = s.filter { it.isNotBlank() && !scanTr.containsKey(it) }.distinct()
+        val missing = texts.filter { it.isNotBlank() && !scanTr.containsKey(it) }.distinct()
         if (missing.isEmpty()) return
         viewModelScope.launch {
             try {
@@ -687,7 +685,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val mail = email.trim()
         if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$").matches(mail)) { formError = pay.authErrEmail; return }
         runForm {
-            withContext(Dispatchers.IO) { Api.sendReset(mail, lang) }
+            withContext(Dispatchers.IO) { Api.forgotPassword(mail, lang) }
             forgotSent = true
         }
     }
@@ -946,7 +944,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun confirmDuplicates() {
         val byIdx = dupMatches.associate { it.index to it.item.id }
-        val best = pendingSave.mapIndexed { i, p ->
+        val toSave = pendingSave.mapIndexed { i, p ->
             val id = byIdx[i]
             // A matched item is merged unless the user marked it as different; an unanswered match
             // counts as the same item. The object is copied so pendingSave stays unchanged.
@@ -958,7 +956,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // running.
         val key = pendingKey
         viewModelScope.launch {
-            try { doSave(best, key)
+            try { doSave(toSave, key)
             } catch (e: ApiException) { saveMessage = apiMessage(e)
             } catch (e: Exception) { saveMessage = s.errNetwork
             } finally { saveBusy = false; dupMatches = emptyList() }
@@ -966,7 +964,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal suspend fun doSave(payload: List<JSONObject>, key: String?) {
-        val res = withContext(Dispatchers.IO) { authed { Api.saveItems(payload) } }
+        val res = withContext(Dispatchers.IO) { authed { Api.addItems(payload) } }
         saveMessage = if (res.updated > 0)
             pay.fridgeAutosavedSummary.fill("added" to res.added, "updated" to res.updated)
         else s.savedN.fill("n" to res.added)

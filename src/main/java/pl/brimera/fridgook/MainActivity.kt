@@ -26,8 +26,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Saved theme choice, falling back to the system night mode.
-        val anchor = getSharedPreferences("fridgook", MODE_PRIVATE)
-        val saved = anchor.getString("theme", null)
+        val prefs = getSharedPreferences("fridgook", MODE_PRIVATE)
+        val saved = prefs.getString("theme", null)
         val systemDark =
             (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                 Configuration.UI_MODE_NIGHT_YES

@@ -178,11 +178,11 @@ object Parse {
                 loc = recipeLoc(r.optJSONObject("loc")),
                 imageCredit = r.optJSONObject("image_credit")?.let { c ->
                     // Bez licencji nie ma atrybucji → null.
-                    val licenz = str(c, "license")
+                    val license = str(c, "license")
                     // Author and URLs may still be null. Only the license is required.
-                    if (licenz == null) null else PhotoCredit(
+                    if (license == null) null else PhotoCredit(
                         author = str(c, "author"),
-                        license = licenz,
+                        license = license,
                         licenseUrl = str(c, "license_url"),
                         source = str(c, "source"),
                         sourceUrl = str(c, "source_url"),

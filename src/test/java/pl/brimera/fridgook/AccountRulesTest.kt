@@ -96,7 +96,7 @@ class AccountRulesTest {
 
     @Test fun unansweredDuplicatesMergeAndTheSavedKeyFollowsTheNames() {
         TestKit.signIn(vm)
-        Api.saveItems(listOf(JSONObject().put("name", "mleko"), JSONObject().put("name", "chleb")))
+        Api.addItems(listOf(JSONObject().put("name", "mleko"), JSONObject().put("name", "chleb")))
         fun p(name: String, en: String?, conf: Double) = Product(name, en, null, null, null, null, null, null, conf, null, null)
         vm.applyResult(ScanResult(listOf(p("ser", "cheese", 0.7), p("mleko", null, 0.9), p("chleb", null, 0.8)), emptyList(), null, null))
         vm.saveScanToFridge()

@@ -14,13 +14,13 @@ fun AccountDarkSwitch(context: Context) {
     Switch(
         checked = dark,
         onCheckedChange = remember(context) {
-            { enabled: Boolean ->
-                dark = enabled
+            { checked: Boolean ->
+                dark = checked
                 // The choice is saved under "theme" as "dark" or "light"; apply() writes in the
                 // background, so the switch flips before the write finishes.
                 context.getSharedPreferences("fridgook", Context.MODE_PRIVATE)
                     .edit()
-                    .putString("theme", if (enabled) "dark" else "light")
+                    .putString("theme", if (checked) "dark" else "light")
                     .apply()
             }
         },

@@ -155,13 +155,13 @@ fun BrutalButton(
     val pressed by source.collectIsPressedAsState()
     val haptic = LocalHapticFeedback.current
     val lift = if (compact) 2.dp else 4.dp
-    val tapna = enabled && !loading
+    val tappable = enabled && !loading
     // For a 4dp lift, pressing sets off to 3dp. The shadow below is then lift minus off, which is
     // 1dp, so the button seems to sink into its shadow. When inactive, off is lift / 2 (2dp) and
     // the shadow is 0dp, so the button looks lowered by half.
     val off = when {
-        pressed && tapna -> lift - 1.dp
-        !tapna -> lift / 2
+        pressed && tappable -> lift - 1.dp
+        !tappable -> lift / 2
         else -> 0.dp
     }
     // The text colour is chosen by exact Color equality with known backgrounds. Any other bg,
@@ -180,11 +180,11 @@ fun BrutalButton(
     Row(
         modifier = modifier
             .offset(x = off, y = off)
-            .brutal(bg.copy(alpha = if (tapna) 1f else 0.55f), RMd, if (tapna) lift - off else 0.dp)
+            .brutal(bg.copy(alpha = if (tappable) 1f else 0.55f), RMd, if (tappable) lift - off else 0.dp)
             .clickable(
                 interactionSource = source,
                 indication = null,
-                enabled = tapna,
+                enabled = tappable,
                 onClick = tapped,
             )
             .heightIn(min = if (compact) 44.dp else 52.dp)
@@ -206,7 +206,7 @@ fun BrutalButton(
         }
         Text(
             text = text.uppercase(),
-            color = fg.copy(alpha = if (tapna) 1f else 0.7f),
+            color = fg.copy(alpha = if (tappable) 1f else 0.7f),
             style = titleStyle.copy(
                 color = fg,
                 fontSize = if (compact) 13.sp else 15.sp,

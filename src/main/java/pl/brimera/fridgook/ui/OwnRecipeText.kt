@@ -13,13 +13,13 @@ import pl.brimera.fridgook.LocalPay
 
 @Composable
 fun OwnRecipeText(recipe: Recipe, uri: UriHandler) {
-    val strings = LocalPay.current
+    val pay = LocalPay.current
     val credit = recipe.imageCredit
     // Credit appears only when both an image and credit exist. Author and source are joined with "
     // / ", or "—" when neither is given, e.g. " Photo by: Ann / Site, CC BY."
     val creditText =
         if (recipe.image != null && credit != null) {
-            " ${strings.imgPlaceholder}: " + listOfNotNull(
+            " ${pay.imgPlaceholder}: " + listOfNotNull(
                 credit.author,
                 credit.source,
             ).joinToString(" / ").ifBlank { "—" } + ", ${credit.license}."
@@ -30,7 +30,7 @@ fun OwnRecipeText(recipe: Recipe, uri: UriHandler) {
     // clickable.
     val creditUrl = credit?.sourceUrl ?: credit?.licenseUrl
     Text(
-        strings.shareRecipesText + creditText,
+        pay.shareRecipesText + creditText,
         modifier =
             Modifier
                 .padding(top = 14.dp)

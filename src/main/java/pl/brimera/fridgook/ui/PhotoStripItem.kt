@@ -51,7 +51,7 @@ private class PhotoStripItem(
                 // The click lambda is remembered per view model and index so the Image modifier is
                 // not rebuilt with a new lambda on every recomposition.
                 val onPhotoClick = remember(vm, i) {
-                    { vm.selectPhotoForCrop(i) }
+                    { vm.selectPhoto(i) }
                 }
                 Image(
                     img, null,

@@ -18,10 +18,10 @@ internal fun LazyItemScope.ProductsFlowItem(
     vm: AppViewModel,
     strings: Strings
 ) {
-    // One entry per distinct accessorOf key with its product count; a stable sort keeps first-seen
+    // One entry per distinct category with its product count; a stable sort keeps first-seen
     // order among equal counts, e.g. counts 3, 1, 3 give 3, 3, 1.
     val counts = products
-        .groupingBy { vm.accessorOf(it) }
+        .groupingBy { vm.categoryOf(it) }
         .eachCount()
         .entries
         .sortedByDescending { it.value }

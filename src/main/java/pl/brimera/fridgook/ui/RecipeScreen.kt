@@ -71,7 +71,7 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
 
     // Copied into a local val so the smart cast after the null check below stays valid; text is a
     // delegated state property and cannot be smart-cast itself.
-    val loadedRecipe = text
+    val loadedText = text
 
     // System back closes the recipe the same way as the on-screen back button, by clearing the
     // open recipe in the model.
@@ -118,7 +118,7 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
             item {
                 TitleText(
                     recipe = recipe,
-                    text = loadedRecipe,
+                    text = loadedText,
                 )
             }
 
@@ -129,7 +129,7 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
                 )
             }
 
-            val summary = loadedRecipe?.summary
+            val summary = loadedText?.summary
 
             if (!summary.isNullOrBlank()) {
                 item {
@@ -141,7 +141,7 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
                 // Details are loaded from the model, not from the recipe passed in, so while
                 // loading (or when loading gives null) neither ingredients nor steps are shown,
                 // only this placeholder.
-                loadedRecipe == null -> {
+                loadedText == null -> {
                     item {
                         NoRecipeDetails(s)
                     }
@@ -154,13 +154,13 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
 
                     // The header is still shown when the list is empty, so the section reads as
                     // empty rather than missing.
-                    if (loadedRecipe.ingredients.isEmpty()) {
+                    if (loadedText.ingredients.isEmpty()) {
                         item {
                             NoIngredients(s)
                         }
                     }
 
-                    itemsIndexed(loadedRecipe.ingredients) { i, line ->
+                    itemsIndexed(loadedText.ingredients) { i, line ->
                         IngredientItem(
                             ingredient = recipe.ingredients.getOrNull(i),
                             line = line,
@@ -173,13 +173,13 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
                         StepsHeader(s)
                     }
 
-                    if (loadedRecipe.steps.isEmpty()) {
+                    if (loadedText.steps.isEmpty()) {
                         item {
                             NoSteps(s)
                         }
                     }
 
-                    itemsIndexed(loadedRecipe.steps) { _, step ->
+                    itemsIndexed(loadedText.steps) { _, step ->
                         StepItem(step)
                     }
                 }
@@ -214,9 +214,9 @@ fun RecipeScreen(model: AppViewModel, recipe: Recipe) {
 }
 
 @Composable
-private fun Section(s: String) {
+private fun Section(title: String) {
     Text(
-        s.uppercase(),
+        title.uppercase(),
         style = titleStyle.copy(fontSize = 15.sp, letterSpacing = 1.sp, lineHeight = 18.sp),
         modifier = Modifier.padding(top = 14.dp, bottom = 2.dp),
     )

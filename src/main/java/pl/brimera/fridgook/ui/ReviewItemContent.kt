@@ -17,16 +17,16 @@ class ReviewItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val it: ReviewItem = items[index]
+        val item: ReviewItem = items[index]
         // Keyed on the item, so the lambda is rebuilt only when the row's item changes.
-        val assign: () -> Unit = remember(it) {
-                        { assigning.value = it }
+        val assign: () -> Unit = remember(item) {
+                        { assigning.value = item }
                     }
         // Keyed on both vm and item, so the callback never calls a stale view model.
-        val openProduct: () -> Unit = remember(vm, it) {
-                        { vm.openReviewProduct(it) }
+        val openProduct: () -> Unit = remember(vm, item) {
+                        { vm.openReviewProduct(item) }
                     }
-        ReviewRow(it, vm, assign, openProduct)
+        ReviewRow(item, vm, assign, openProduct)
     }
 }
 
@@ -43,6 +43,6 @@ internal fun LazyItemScope.ReviewItemContent(
         item,
         vm,
         onAssign = remember(item) { assignReviewAction(item, assigning) },
-        onDone = remember(vm, item) { reviewRowAction(vm, item) },
+        onPreview = remember(vm, item) { reviewRowAction(vm, item) },
     )
 }

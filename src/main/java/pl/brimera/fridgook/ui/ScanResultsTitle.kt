@@ -10,12 +10,12 @@ import pl.brimera.fridgook.PayStrings
 /**
  * Renders the scan results heading in upper case.
  */
-internal class ScanResultsTitle(private val strings: PayStrings) : @Composable (LazyItemScope) -> Unit {
+internal class ScanResultsTitle(private val pay: PayStrings) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Locale.ROOT keeps the uppercasing independent of the device locale.
         Text(
-            strings.scanResultsTitle.uppercase(Locale.ROOT),
+            pay.scanResultsTitle.uppercase(Locale.ROOT),
             style = titleStyle.copy(fontSize = 30.sp, lineHeight = 32.sp)
         )
     }

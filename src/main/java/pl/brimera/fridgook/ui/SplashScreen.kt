@@ -95,16 +95,16 @@ fun SplashScreen(serverReady: Boolean?, onFinished: () -> Unit) {
             // This lays out a dot grid spaced 22 dp apart and starting half a step in. On a 360 dp
             // wide screen that gives columns at 11, 33 and so on up to 341 dp, which is 16
             // columns.
-            val sp = 22.dp.toPx()
+            val step = 22.dp.toPx()
             val r = 1.8f.dp.toPx()
-            var x = sp / 2
+            var x = step / 2
             while (x < size.width) {
-                var y = sp / 2
+                var y = step / 2
                 while (y < size.height) {
                     drawCircle(color = SplashDot, radius = r, center = Offset(x, y))
-                    y += sp
+                    y += step
                 }
-                x += sp
+                x += step
             }
         }
 
