@@ -558,7 +558,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (recipe.own) {
             // own recipes carry their own translations
             val loc = recipe.loc[lang] ?: recipe.loc["en"]
-            if (loc != null) return loc.let { RecipeText(it.title, it.lines, it.steps, it.summary) }
+            if (loc != null) return RecipeText(loc.title, loc.lines, loc.steps, loc.summary)
             return RecipeText(recipe.title, recipe.ingredients.map { it.original ?: it.name }, recipe.steps, recipe.summary)
         }
         // The cache key includes the language, because one recipe can be shown in several

@@ -1,6 +1,5 @@
 package pl.brimera.fridgook
 
-// ---------- Domain models ----------
 data class Ing(
     val id: Long?,
     val name: String,

@@ -52,20 +52,18 @@ fun Recipe.localized(code: String): Recipe {
     val loc = this.loc[code] ?: this.loc["en"] ?: return this
     // Maps ingredient id to its position, since localized names and lines are parallel to the
     // ingredient list by index.
-    val indexById = this.ingredients.mapIndexedNotNull { i, ing -> ing.id?.let { it to i } }.toMap()
+    val indexById = ingredients.mapIndexedNotNull { i, ing -> ing.id?.let { it to i } }.toMap()
 
     // Used/missed entries are matched to the localized lines through the ingredient id.
     fun fix(ing: Ing): Ing {
         // Entries without an id, or whose id is not among the ingredients, keep their untranslated
         // text.
         val i = ing.id?.let { indexById[it] } ?: return ing
-        // The fourth argument (nameTr) is passed as null, since the localized name replaces the
-        // name.
+        // nameTr is cleared, since the localized name replaces the name.
         return ing.copy(
-            ing.id,
-            loc.names.getOrElse(i) { ing.name },
-            loc.lines.getOrNull(i) ?: ing.original,
-            null,
+            name = loc.names.getOrElse(i) { ing.name },
+            original = loc.lines.getOrNull(i) ?: ing.original,
+            nameTr = null,
         )
     }
     return copy(

@@ -28,7 +28,7 @@ object Parse {
         return Box(b.optInt(0), b.optInt(1), b.optInt(2), b.optInt(3))
     }
 
-    // Bez klucza tłumaczenia (null) pole translated zostaje null.
+    // Bez klucza tłumaczenia (null) pole nameTr zostaje null.
     private fun ings(a: JSONArray?, translatedKey: String?): List<Ing> {
         // getJSONObject throws if an element is not an object, so one bad entry fails the whole
         // list.
@@ -151,7 +151,7 @@ object Parse {
                 for (k in f.keys()) flags[k] = f.optBoolean(k)
             }
             // The "name_tr" translation is read only for used and missed ingredients. Full
-            // ingredients keep translated null.
+            // ingredients keep nameTr null.
             Recipe(
                 id = r.optLong("id"),
                 title = r.optString("title"),

@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.progressLoop(
             !any -> ""
             // Rounds the remaining time up to whole seconds; under 1.5 s shows the almost-done
             // text.
-            maxRemain > 1500f -> vm.pay.capLoadingRemHint.fill("n" to kotlin.math.ceil(maxRemain / 1000f).toInt())
+            maxRemain > 1500f -> vm.pay.capLoadingRemHint.fill("n" to ceil(maxRemain / 1000f).toInt())
             else -> vm.pay.capLoadingRemSoon
         }
         delay(200)

@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.scanShots(shots: List<Bitmap>, model: AppVie
         if (results.isEmpty()) throw (outcomes.first().exceptionOrNull() ?: IllegalStateException())
         model.serverReady = true // the server responded
         model.applyResult(model.mergeScans(results))
-        // Indexes are shown one-based, e.g. failures at 0 and 2 read "1, 2"... rather "1, 3".
+        // Indexes are shown one-based, e.g. failures at 0 and 2 read "1, 3".
         val failed = outcomes.withIndex().filter { it.value.isFailure }.map { it.index + 1 }
         if (failed.isNotEmpty()) model.warning = model.s.errSomePhotos + ": " + failed.joinToString(", ")
         model.localizeScan(); model.loadRecipes()

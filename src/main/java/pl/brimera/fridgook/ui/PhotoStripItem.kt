@@ -102,4 +102,4 @@ private class PhotoStripItem(
 
 /** Miniatura zdjęcia w taśmie ekranu startowego: kafel [PhotoStripItem] dla zdjęcia nr [i]. */
 @Composable
-fun LazyItemScope.StackTile(photo: Bitmap, vm: AppViewModel, i: Int) = PhotoStripItem(vm.photos, vm).invoke(this, i)
+fun LazyItemScope.StackTile(photo: Bitmap, vm: AppViewModel, i: Int) = PhotoStripItem(vm.photos, vm)(this, i)

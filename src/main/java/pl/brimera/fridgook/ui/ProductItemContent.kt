@@ -8,12 +8,11 @@ import pl.brimera.fridgook.Product
 
 @Composable
 internal fun LazyItemScope.ProductItemContent(
-    items: List<Any?>,
+    items: List<Product>,
     vm: AppViewModel,
     index: Int,
 ) {
-    // The cast fails with ClassCastException unless every entry in items is a Product.
-    val product = items[index] as Product
+    val product = items[index]
     ProductRow(
         product,
         vm,

@@ -8,7 +8,7 @@ class ProductsItemsContentType(
      * Maps a list index to the content type of the item at that index; an out-of-range index
      * throws.
      */
-    override fun invoke(p1: Int): Any {
-        return this.contentType(items[p1])
+    override fun invoke(index: Int): Any {
+        return contentType(items[index])
     }
 }

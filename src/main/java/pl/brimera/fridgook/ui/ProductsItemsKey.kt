@@ -7,7 +7,7 @@ class ProductsItemsKey(
     /**
      * Maps a list index to the key of the item at that index; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any {
-        return this.key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -10,5 +10,5 @@ class ReviewItemKey(
     /**
      * The index must be within items; a stale list throws IndexOutOfBounds.
      */
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

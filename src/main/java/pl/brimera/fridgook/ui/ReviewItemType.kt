@@ -10,5 +10,5 @@ class ReviewItemType(
     /**
      * The index must be within items; a stale list throws IndexOutOfBounds.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

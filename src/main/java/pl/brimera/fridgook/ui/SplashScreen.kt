@@ -229,11 +229,10 @@ private fun Sticker(
             .graphicsLayer {
                 // Scale and rotation follow p directly, so a spring overshoot above 1 briefly
                 // enlarges and over-rotates the sticker. Only alpha is clamped.
-                val s = p
-                scaleX = s
-                scaleY = s
-                rotationZ = rot * s
-                alpha = s.coerceIn(0f, 1f)
+                scaleX = p
+                scaleY = p
+                rotationZ = rot * p
+                alpha = p.coerceIn(0f, 1f)
             }
             .background(color, CircleShape)
             .border(3.dp, SplashInk, CircleShape),

@@ -3,7 +3,7 @@ package pl.brimera.fridgook.ui
 import pl.brimera.fridgook.ReviewItem
 
 // Review rows carry no content type.
-object ReviewItemNoKey : Function1<ReviewItem, Nothing?> {
+object ReviewItemNullContentType : Function1<ReviewItem, Nothing?> {
     /**
      * Every row returns null, so all review rows share one content type.
      */
