@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import pl.brimera.fridgook.ui.ThemeState
 
-/** Jobs 2, 10, 11, 12, 13 and 14: theme, account, my fridge, save a scan, credits and payments, help. */
+/** Theme, account, my fridge, save a scan, credits and payments, help. */
 class AccountJobsTest : JobTest() {
     private val prefs get() = rule.activity.getSharedPreferences("fridgook", 0)
 
@@ -23,7 +23,7 @@ class AccountJobsTest : JobTest() {
         until { ready(next) }
     }
 
-    /** Job 2: the theme button flips at once, saves "theme", and the next start uses it. */
+    /** The theme button flips at once, saves "theme", and the next start uses it. */
     @Test fun theme() {
         enter()
         assertFalse(ThemeState.dark)
@@ -35,7 +35,7 @@ class AccountJobsTest : JobTest() {
         restart { ThemeState.dark }
     }
 
-    /** Job 10: sign-up checks, pending → active notice, logout, failed and good login, session restored. */
+    /** Sign-up checks, pending → active notice, logout, failed and good login, session restored. */
     @Test fun account() {
         enter()
         click(s.signIn)
@@ -75,7 +75,7 @@ class AccountJobsTest : JobTest() {
         restart { it.profile?.email == email }
     }
 
-    /** Job 11: add with the form, the expiry state, edit, the in-fridge filter, delete. */
+    /** Add with the form, the expiry state, edit, the in-fridge filter, delete. */
     @Test fun fridge() {
         enter()
         TestKit.signIn(vm)
@@ -104,7 +104,7 @@ class AccountJobsTest : JobTest() {
         rule.onNodeWithText(s.fridgeEmpty).assertExists()
     }
 
-    /** Job 12: login hint, saved summary, second press to the fridge, duplicates sheet. */
+    /** Login hint, saved summary, second press to the fridge, duplicates sheet. */
     @Test fun saveToFridge() {
         enter()
         scanPhotos(photo("RRRR", "OOOO"))
@@ -128,7 +128,7 @@ class AccountJobsTest : JobTest() {
         until { vm.items.size == 3 }
     }
 
-    /** Job 13: balance and pack prices from the config, checkout in a browser, the payment stays pending. */
+    /** Balance and pack prices from the config, checkout in a browser, the payment stays pending. */
     @Test fun creditsAndPayments() {
         enter()
         TestKit.signIn(vm, credits = 100)
@@ -147,7 +147,7 @@ class AccountJobsTest : JobTest() {
         rule.onNodeWithText("100 Goodies · photo = 5").assertExists()
     }
 
-    /** Job 14: the first-run tip once, help texts from the pay config, admin and site links. */
+    /** The first-run tip once, help texts from the pay config, admin and site links. */
     @Test fun helpAndTips() {
         enter()
         rule.onNodeWithText(pay.discoverTitle).assertExists()

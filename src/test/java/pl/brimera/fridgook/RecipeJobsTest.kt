@@ -7,10 +7,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Jobs 3, 7, 8 and 9: language, recipes, filters, recipe detail. */
+/** Language, recipes, filters, recipe detail. */
 class RecipeJobsTest : JobTest() {
 
-    /** Job 3: the menu's language changes the UI texts, the scan texts and recipe titles, and is saved. */
+    /** The menu's language changes the UI texts, the scan texts and recipe titles, and is saved. */
     @Test fun language() {
         enter()
         scanPhotos(photo("RRRR"))
@@ -24,7 +24,7 @@ class RecipeJobsTest : JobTest() {
         until { has("Tomatensuppe") }
     }
 
-    /** Job 7: recipes for the products; a skipped ingredient and a refresh; error and retry. */
+    /** Recipes for the products; a skipped ingredient and a refresh; error and retry. */
     @Test fun recipes() {
         enter()
         scanPhotos(photo("RRRR", "OOOO"))
@@ -46,7 +46,7 @@ class RecipeJobsTest : JobTest() {
         rule.onNodeWithText("Chicken with rice and carrot").assertExists()
     }
 
-    /** Job 8: options with live counts narrow the cards; nothing left offers clearing. */
+    /** Options with live counts narrow the cards; nothing left offers clearing. */
     @Test fun filters() {
         enter()
         scanPhotos(photo("RRRR", "OOOO"))
@@ -67,7 +67,7 @@ class RecipeJobsTest : JobTest() {
         rule.onNodeWithText(s.filter.uppercase()).assertExists()
     }
 
-    /** Job 9: facts, have/missing, steps, source link, own-recipe credit, back, translated detail. */
+    /** Facts, have/missing, steps, source link, own-recipe credit, back, translated detail. */
     @Test fun recipeDetail() {
         enter()
         scanPhotos(photo("RRRR", "WWWW"))

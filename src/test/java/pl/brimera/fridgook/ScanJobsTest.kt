@@ -18,11 +18,11 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import pl.brimera.fridgook.ui.defaultDotPalette
 
-/** Jobs 1, 4, 5, 6 and 15: start, photos, scan, review, start over. */
+/** Start, photos, scan, review, start over. */
 class ScanJobsTest : JobTest() {
 
     /**
-     * Job 1, with the API at a closed port until Retry. The wake-up loop's give-up clock
+     * The server check, with the API at a closed port until Retry. The wake-up loop's give-up clock
      * (System.currentTimeMillis) follows the looper's only in an instrumented AppViewModel.
      */
     @Config(instrumentedPackages = ["pl.brimera.fridgook.AppViewModel"])
@@ -39,7 +39,7 @@ class ScanJobsTest : JobTest() {
         rule.onNodeWithText(s.scan.uppercase()).assertIsNotEnabled()
     }
 
-    /** Job 4: camera through the FileProvider, gallery, both errors, strip, selection, removal, palette. */
+    /** Camera through the FileProvider, gallery, both errors, strip, selection, removal, palette. */
     @Test fun photos() {
         enter()
         click(s.takePhoto.uppercase())
@@ -62,7 +62,7 @@ class ScanJobsTest : JobTest() {
         until { vm.photos.size == 5 }
     }
 
-    /** Job 5: a server code becomes its message; a partly failed scan warns and lists what came back. */
+    /** A server code becomes its message; a partly failed scan warns and lists what came back. */
     @Test fun scan() {
         enter()
         b.freePhotos = 0
@@ -75,7 +75,7 @@ class ScanJobsTest : JobTest() {
         assertEquals(0, vm.usage!!.photosLeft)
     }
 
-    /** Job 6: category chips, the lightbox, add and remove by hand, assign ("was: …"), dismiss. */
+    /** Category chips, the lightbox, add and remove by hand, assign ("was: …"), dismiss. */
     @Test fun review() {
         enter()
         scanPhotos(photo("RRRR", "BBBB", "....", "u.x."))
@@ -99,7 +99,7 @@ class ScanJobsTest : JobTest() {
         rule.onNodeWithText(s.nothingToReview).assertExists()
     }
 
-    /** Job 15: rescan keeps the photos, back returns to them, a new scan clears everything. */
+    /** Rescan keeps the photos, back returns to them, a new scan clears everything. */
     @Test fun startOver() {
         enter()
         scanPhotos(photo("RRRR"))
