@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -160,12 +159,12 @@ fun SplashScreen(serverReady: Boolean?, onFinished: () -> Unit) {
                     Modifier
                         .matchParentSize()
                         .offset(4.dp, 4.dp)
-                        .background(SplashInk, RoundedCornerShape(12.dp)),
+                        .background(SplashInk, RMd),
                 )
                 Box(
                     Modifier
-                        .background(Color.White, RoundedCornerShape(12.dp))
-                        .border(3.dp, SplashInk, RoundedCornerShape(12.dp))
+                        .background(Color.White, RMd)
+                        .border(Bw, SplashInk, RMd)
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                 ) {
                     Text(
@@ -200,7 +199,7 @@ fun SplashScreen(serverReady: Boolean?, onFinished: () -> Unit) {
                     Modifier
                         .matchParentSize()
                         .background(Color.White, CircleShape)
-                        .border(3.dp, SplashInk, CircleShape)
+                        .border(Bw, SplashInk, CircleShape)
                         .padding(5.dp),
                 ) {
                     Box(
@@ -235,6 +234,6 @@ private fun Sticker(
                 alpha = p.coerceIn(0f, 1f)
             }
             .background(color, CircleShape)
-            .border(3.dp, SplashInk, CircleShape),
+            .border(Bw, SplashInk, CircleShape),
     )
 }
